@@ -83,7 +83,7 @@ public class KafkaJobsTest {
 				return null;
 			}, null, null));
 		}
-		started.await(10, TimeUnit.SECONDS);
+		assertTrue(started.await(10, TimeUnit.SECONDS));
 		assertFalse(KafkaUtils.isBusy());
 		tasks.add(KafkaUtils.addTask((record, pullTime) -> null, null, null));
 		assertTrue(KafkaUtils.isBusy());
