@@ -94,12 +94,14 @@ public class KafkaJobsTest {
 	}
 
 	@Test
-	public void sendKafkaAnswersMsgidOrBlankError() throws Exception {
+	public void sendKafkaAnswersMsgidOrError() throws Exception {
 		MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
 		String sent = mvc.perform(post("/sendKafka/sent").param("data", "hello")).andReturn().getResponse().getContentAsString();
 		assertTrue(sent, sent.matches("\\{\"code\":\"1\",\"msg\":\"添加到消息队列成功\",\"msgid\":\"[0-9a-f]{32}\"\\}"));
 		mvc.perform(post("/sendKafka/sent").param("data", " "))
 				.andExpect(content().string("{\"code\":\"0\",\"msg\":\"消息内容不能为空\"}"));
+		String failed = mvc.perform(post("/sendKafka/{topic}", "订单").param("data", "hello")).andReturn().getResponse().getContentAsString();
+		assertTrue(failed, failed.startsWith("{\"code\":\"0\",\"msg\":\"Invalid topics"));
 	}
 
 	@Test

@@ -30,6 +30,9 @@ public class KafkaController {
 			if(StringUtils.isNotBlank(data)){
 				log.info("前端调用发送Kafka队列消息："+data);
 				String msgid = KafkaUtils.send(topic, data);
+				if(msgid.startsWith("fail:")){
+					throw new Exception(msgid.substring("fail:".length()));
+				}
 				result = "{\"code\":\"1\",\"msg\":\"添加到消息队列成功\",\"msgid\":\""+msgid+"\"}";
 			}else{
 				result = "{\"code\":\"0\",\"msg\":\"消息内容不能为空\"}";
